@@ -1,0 +1,18 @@
+package app.baseline.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+import app.baseline.data.dto.GameDto
+
+/**
+ * Draws one list entry by index; the index must lie within items.
+ */
+internal class ShelfScreenListItemContent(private val items: List<GameDto>,
+        private val version: Int, private val onOpenGame: Function1<String, Unit>) {
+    @Composable
+    fun invoke(scope: LazyItemScope, index: Int): Unit {
+        val game : GameDto = items.get( index)
+        ListRow( game, version, true, onOpenGame)
+    }
+}

@@ -1,0 +1,39 @@
+package app.baseline.ui
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.shadow
+import androidx.compose.ui.unit.dp
+
+import app.baseline.data.dto.GameDto
+
+internal class ShelfScreenShelfItemContent(private val items: List<GameDto>,
+        private val version: Int, private val onOpenGame: Function1<String, Unit>) {
+    @Composable
+    fun invoke(scope: LazyItemScope, index: Int): Unit {
+        val game : GameDto = items.get( index)
+        // Indents each shelf entry 28dp from the start edge only.
+        Row(modifier = Modifier.fillMaxWidth().padding( 28.dp, 0.dp, 0.dp, 0.dp),
+                horizontalArrangement = Arrangement.Start,
+                verticalAlignment = Alignment.Top,
+                content = {
+                    val modifier2 = Modifier.fillMaxWidth().aspectRatio( 3.4f)
+                    val modifier3 = modifier2.shadow(3.dp,  androidx.compose.foundation.shape.RoundedCornerShape(12.dp)).clip( androidx.compose.foundation.shape.RoundedCornerShape(12.dp))
+                    val modifier4 = modifier3.clickable(onClick = { ->
+                            onOpenGame.invoke( game.id)
+                            Unit
+                        })
+                    GameBox( game, version, modifier4)
+                })
+    }
+}
