@@ -150,7 +150,7 @@ interface ApiService {
     suspend fun suggest(
         @Query("players") players: Int?,
         @Query("maxMinutes") maxMinutes: Int?,
-        @Query("genre") genre: String,
+        @Query("genre") genre: String?,
     ): SuggestResponse
 
     @PUT("api/games/reorder")

@@ -111,7 +111,7 @@ class GamesRepository(
             // the IO dispatcher. It sits inside the safeCall block, so the body read is part of
             // the guarded call. No envelope is unwrapped here because the response is the raw
             // file.
-            withContext(Dispatchers.IO) { api.downloadRules(gameId, docId).bytes() }
+            withContext(Dispatchers.IO) { downloadRulesBytes(api, gameId, docId) }
         }
 
     suspend fun deleteRules(gameId: String, docId: String): ApiResult<Unit> =
@@ -164,10 +164,10 @@ class GamesRepository(
     /**
      * The result is unwrapped to the envelope's session field.
      */
-    suspend fun session(gameId: String): ApiResult<ActiveSessionDto> =
+    suspend fun session(gameId: String): ApiResult<ActiveSessionDto?> =
         safeCall(errorAdapter) { api.session(gameId) }.map { it.session }
 
-    suspend fun startSession(gameId: String, players: List<String>, widgets: List<String>): ApiResult<ActiveSessionDto> =
+    suspend fun startSession(gameId: String, players: List<String>, widgets: List<String>): ApiResult<ActiveSessionDto?> =
         safeCall(errorAdapter) { api.startSession(gameId, SessionStartRequest(players, widgets)) }.map { it.session }
 
     /**

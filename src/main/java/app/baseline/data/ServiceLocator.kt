@@ -2,7 +2,10 @@ package app.baseline.data
 
 import android.content.Context
 
+import app.baseline.BuildConfig
+
 import app.baseline.data.dto.ErrorEnvelope
+import app.baseline.data.dto.RefreshRequest
 import app.baseline.data.dto.SessionState
 import app.baseline.data.dto.TokenResponse
 
@@ -35,8 +38,8 @@ object ServiceLocator {
      */
     private lateinit var appContext: Context
 
-    /** API host. Hard-coded to the public origin. */
-    val baseUrl: String = "https://host.example/app/"
+    /** API host: BuildConfig.API_BASE_URL, unless the system property api.base.url points elsewhere. */
+    val baseUrl: String = System.getProperty("api.base.url") ?: BuildConfig.API_BASE_URL
 
     /** Backing store for access + refresh tokens. */
     val tokenStore: TokenStore by lazy { TokenStore(appContext) }
@@ -112,7 +115,7 @@ object ServiceLocator {
         val newTokens: TokenResponse = try {
             // Authenticator.authenticate is a non-suspend callback, so the suspend
             // refresh call is bridged with runBlocking.
-            runBlocking { refreshApi.refresh(refreshToken) }
+            runBlocking { refreshApi.refresh(RefreshRequest(refreshToken)) }
         } catch (_: Exception) {
             // Any failure, including a plain network error, drops both tokens, so later requests
             // go out without Authorization.

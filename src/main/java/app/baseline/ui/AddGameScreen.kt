@@ -47,6 +47,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import app.baseline.data.ServiceLocator
 import app.baseline.data.dto.AiGameDto
+import app.baseline.data.dto.GameUpsertRequest
 import app.baseline.util.ApiResult
 import kotlinx.coroutines.launch
 
@@ -111,7 +112,7 @@ fun AddGameScreen(
             Spacer(Modifier.height(16.dp))
 
             if (manual) {
-                // Passing parentId through makes addGame save the entry under that parent.
+                // Passing parentId through saves the entry under that parent.
                 GameForm(onCreated = onCreated, parentId = parentId)
             } else {
                 AiLookupForm(
@@ -240,7 +241,7 @@ private fun AiLookupForm(onCreated: () -> Unit, parentId: String?) {
                 onClick = {
                     scope.launch {
                         when (
-                            val added = repository.addGame(
+                            val added = repository.create(GameUpsertRequest(
                                 name = name.trim(),
                                 minPlayers = minPlayers.toIntOrNull(),
                                 maxPlayers = maxPlayers.toIntOrNull(),
@@ -249,7 +250,7 @@ private fun AiLookupForm(onCreated: () -> Unit, parentId: String?) {
                                 maxPlaytime = maxPlaytime.toIntOrNull(),
                                 yearPublished = year,
                                 parentId = parentId,
-                            )
+                            ))
                         ) {
                             is ApiResult.Success -> onCreated()
                             is ApiResult.Error -> error = added.message
@@ -281,7 +282,7 @@ private fun GameForm(
     var maxPlaytime by remember { mutableStateOf("") }
     // The default must equal a key in ALL_GENRES, or no genre chip shows as selected.
     var genre by remember { mutableStateOf("other") }
-    // While saving is true the button is disabled, so one tap sends only one addGame request.
+    // While saving is true the button is disabled, so one tap sends only one create request.
     var saving by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
 
@@ -313,7 +314,7 @@ private fun GameForm(
                 error = null
                 scope.launch {
                     when (
-                        val added = repository.addGame(
+                        val added = repository.create(GameUpsertRequest(
                             name = name.trim(),
                             minPlayers = minPlayers.toIntOrNull(),
                             maxPlayers = maxPlayers.toIntOrNull(),
@@ -322,7 +323,7 @@ private fun GameForm(
                             maxPlaytime = maxPlaytime.toIntOrNull(),
                             yearPublished = null,
                             parentId = parentId,
-                        )
+                        ))
                     ) {
                         is ApiResult.Success -> onCreated()
                         is ApiResult.Error -> error = added.message

@@ -6,7 +6,7 @@ import app.baseline.data.WishlistRepository
 import app.baseline.data.dto.WishlistItemDto
 import app.baseline.util.ApiResult
 
-private suspend fun addWishlistLink(
+internal suspend fun addWishlistLink(
     repo: WishlistRepository,
     itemId: String,
     label: String,

@@ -6,7 +6,7 @@ import app.baseline.data.WishlistRepository
 import app.baseline.data.dto.WishlistItemDto
 import app.baseline.util.ApiResult
 
-private suspend fun addWishlistPrice(
+internal suspend fun addWishlistPrice(
     repo: WishlistRepository,
     itemId: String,
     pence: Int,

@@ -110,7 +110,7 @@ private fun MainApp(onAbout: () -> Unit) {
         ) {
             composable(Tab.Shelf.route) {
                 ShelfScreen(
-                    refreshKey = shelfRefresh,
+                    colorIndex = shelfRefresh,
                     onOpenGame = { id -> navController.navigate("game/$id") },
                     onAddGame = { navController.navigate("addGame") },
                     onOpenSettings = { navController.navigate("settings") },
@@ -120,7 +120,7 @@ private fun MainApp(onAbout: () -> Unit) {
                 WishlistScreen(
                     refreshKey = wishlistRefresh,
                     onOpenItem = { id -> navController.navigate("wishlistItem/$id") },
-                    onAddItem = { navController.navigate("wishlistAdd") },
+                    onAdd = { navController.navigate("wishlistAdd") },
                 )
             }
             // The Play tab takes no refresh key and is not told about shelf changes.
@@ -130,7 +130,7 @@ private fun MainApp(onAbout: () -> Unit) {
             composable("addGame") {
                 AddGameScreen(
                     onBack = { navController.popBackStack() },
-                    onSaved = {
+                    onCreated = {
                         shelfRefresh++
                         navController.popBackStack()
                     },
@@ -141,7 +141,7 @@ private fun MainApp(onAbout: () -> Unit) {
             composable("addExpansion/{parentId}/{parentName}") { backStackEntry ->
                 AddGameScreen(
                     onBack = { navController.popBackStack() },
-                    onSaved = {
+                    onCreated = {
                         shelfRefresh++
                         navController.popBackStack()
                     },
@@ -169,17 +169,17 @@ private fun MainApp(onAbout: () -> Unit) {
                     },
                     onOpenRules = { navController.navigate("rules/$id") },
                     onOpenPlays = { navController.navigate("plays/$id") },
-                    onStartPlay = { navController.navigate("session/$id") },
+                    onStartPlaying = { navController.navigate("session/$id") },
                     onAddExpansion = { parentName ->
                         navController.navigate("addExpansion/$id/${Uri.encode(parentName)}")
                     },
-                    onOpenExpansion = { expId -> navController.navigate("game/$expId") },
-                    onScanBox = { navController.navigate("boxCamera") },
-                    onFrameBox = { uri ->
+                    onOpenGame = { expId -> navController.navigate("game/$expId") },
+                    onTakeBoxPhoto = { navController.navigate("boxCamera") },
+                    onFramePhoto = { uri ->
                         navController.navigate("boxFrame/${Uri.encode(uri.toString())}")
                     },
-                    snappedBox = boxPhoto,
-                    onBoxConsumed = {
+                    pendingPhoto = boxPhoto,
+                    onPhotoConsumed = {
                         boxPhoto = null
                         shelfRefresh++
                     },
@@ -201,8 +201,8 @@ private fun MainApp(onAbout: () -> Unit) {
             composable("boxFrame/{uri}") { backStackEntry ->
                 val uri = Uri.parse(backStackEntry.arguments?.getString("uri").orEmpty())
                 // The framed JPEG goes into boxPhoto before popping. The game detail screen below
-                // receives it as snappedBox and clears it through onBoxConsumed, so each photo is
-                // applied only once.
+                // receives it as pendingPhoto and clears it through onPhotoConsumed, so each photo
+                // is applied only once.
                 BoxPhotoFrameScreen(
                     photo = uri,
                     onBack = { navController.popBackStack() },

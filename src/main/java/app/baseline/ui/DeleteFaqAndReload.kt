@@ -13,7 +13,7 @@ internal suspend fun deleteFaqAndReload(
     repo: GamesRepository,
     gameId: String,
     faq: FaqDto,
-    faqs: MutableState<List<FaqDto>>,
+    faqs: MutableState<List<FaqDto>?>,
     error: MutableState<String?>,
 ) {
     // The list reloads only after the delete succeeds. On error, faqs keeps its old contents and

@@ -15,7 +15,7 @@ internal class DeleteFaqLauncher(
     private val repo: GamesRepository,
     private val gameId: String,
     private val faq: FaqDto,
-    private val faqs: MutableState<List<FaqDto>>,
+    private val faqs: MutableState<List<FaqDto>?>,
     private val error: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {

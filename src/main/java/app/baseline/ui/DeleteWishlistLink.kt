@@ -7,7 +7,7 @@ import app.baseline.data.dto.WishlistItemDto
 import app.baseline.data.dto.WishlistLinkDto
 import app.baseline.util.ApiResult
 
-private suspend fun deleteWishlistLink(
+internal suspend fun deleteWishlistLink(
     repo: WishlistRepository,
     itemId: String,
     link: WishlistLinkDto,

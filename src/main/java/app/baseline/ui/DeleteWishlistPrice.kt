@@ -7,7 +7,7 @@ import app.baseline.data.dto.PriceEntryDto
 import app.baseline.data.dto.WishlistItemDto
 import app.baseline.util.ApiResult
 
-private suspend fun deleteWishlistPrice(
+internal suspend fun deleteWishlistPrice(
     repo: WishlistRepository,
     itemId: String,
     price: PriceEntryDto,

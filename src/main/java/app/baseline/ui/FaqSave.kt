@@ -9,7 +9,7 @@ import app.baseline.util.ApiResult
 
 internal suspend fun saveFaq(
     repo: GamesRepository, gameId: String, f: FaqDto, q: String, a: String,
-    pinned: Boolean, editing: MutableState<FaqDto?>, faqs: MutableState<List<FaqDto>>,
+    pinned: Boolean, editing: MutableState<FaqDto?>, faqs: MutableState<List<FaqDto>?>,
     error: MutableState<String?>,
 ) {
     when (val r = repo.updateFaq(gameId, f.id, FaqUpsertRequest(q, a, pinned))) {

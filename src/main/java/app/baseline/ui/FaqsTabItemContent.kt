@@ -23,9 +23,9 @@ internal class FaqsTabItemContent(
     private val repo: GamesRepository,
     private val gameId: String,
     private val editing: MutableState<FaqDto?>,
-    private val faqs: MutableState<List<FaqDto>>,
+    private val faqs: MutableState<List<FaqDto>?>,
     private val error: MutableState<String?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope2: LazyItemScope, index: Int) {
         // Throws if index is outside items, so size and list must never disagree.

@@ -528,8 +528,8 @@ private fun EditCard(
                             name = name.trim(),
                             minPlayers = minPlayers.toIntOrNull(),
                             maxPlayers = maxPlayers.toIntOrNull(),
-                            minPlaytimeMinutes = minPlaytime.toIntOrNull(),
-                            maxPlaytimeMinutes = maxPlaytime.toIntOrNull(),
+                            minPlaytime = minPlaytime.toIntOrNull(),
+                            maxPlaytime = maxPlaytime.toIntOrNull(),
                             genre = genre,
                         ),
                     )

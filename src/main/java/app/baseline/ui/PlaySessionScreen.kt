@@ -160,7 +160,7 @@ fun PlaySessionScreen(
                 { req ->
                     scope.launch {
                         when (val r = gamesRepo.finishSession(gameId, req)) {
-                            is ApiResult.Success -> onFinished(r.data.id)
+                            is ApiResult.Success -> onFinished(r.data.orEmpty())
                             is ApiResult.Error -> error = r.message
                         }
                     }
@@ -199,8 +199,8 @@ fun PlaySessionScreen(
                 onLeave = {
                     scope.launch {
                         // The screen closes after the call returns, whatever the result of
-                        // endSession.
-                        gamesRepo.endSession(gameId)
+                        // deleteSession.
+                        gamesRepo.deleteSession(gameId)
                         onBack()
                     }
                 },
@@ -474,8 +474,8 @@ private fun FinishForm(
     // Rows are built only once, on the first composition. Later changes to players or
     // initialScores do not reach a form that is already open.
     val rows = remember {
-        mutableStateListOf<FinishRow>().apply {
-            players.forEach { p -> add(FinishRow(p, initialScores[p]?.toString() ?: "", false)) }
+        mutableStateListOf<PlayerRow>().apply {
+            players.forEach { p -> add(PlayerRow(p, initialScores[p]?.toString() ?: "", false)) }
         }
     }
     var notes by remember { mutableStateOf("") }

@@ -140,7 +140,7 @@ fun PlaysScreen(
                     scope.launch {
                         // editingValue was captured when this view was composed, so the update
                         // targets the play that was opened, whatever editing holds later.
-                        when (val result = gamesRepository.updatePlay(gameId, editingValue.id, request)) {
+                        when (val result = gamesRepository.editPlay(gameId, editingValue.id, request)) {
                             is ApiResult.Success -> {
                                 // Clearing editing before reload brings the list back right away,
                                 // and then it refreshes in place. On an error the edit view stays
@@ -168,7 +168,7 @@ fun PlaysScreen(
             list.isEmpty() -> EmptyState(
                 icon = Icons.Filled.EmojiEvents,
                 title = "No plays logged yet",
-                message = error.value ?: "Tap \u201cLog a play\u201d after your next game night \u2014 who won, scores, the lot.",
+                body = error.value ?: "Tap \u201cLog a play\u201d after your next game night \u2014 who won, scores, the lot.",
                 modifier = Modifier.padding(padding),
             )
             else -> LazyColumn(
@@ -334,10 +334,10 @@ private fun EditPlayView(
     // Rows are seeded once from dto. This view leaves composition whenever editing is cleared, so
     // each opening starts from the play's current values.
     val players = remember {
-        mutableStateListOf<EditPlayerRow>().apply {
+        mutableStateListOf<PlayerRow>().apply {
             addAll(
                 dto.players.map { row ->
-                    EditPlayerRow(name = row.name, score = row.score?.toString().orEmpty(), isWinner = row.isWinner)
+                    PlayerRow(name = row.name, score = row.score?.toString().orEmpty(), isWinner = row.isWinner)
                 },
             )
         }

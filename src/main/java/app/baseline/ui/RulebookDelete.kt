@@ -10,7 +10,7 @@ internal suspend fun deleteRulebook(
     repo: GamesRepository,
     gameId: String,
     d: RulesDocDto,
-    docs: MutableState<List<RulesDocDto>>,
+    docs: MutableState<List<RulesDocDto>?>,
     error: MutableState<String?>,
 ) {
     when (val r = repo.deleteRules(gameId, d.id)) {

@@ -13,7 +13,7 @@ internal class RulebookDeleteAction(
     private val repo: GamesRepository,
     private val gameId: String,
     private val d: RulesDocDto,
-    private val docs: MutableState<List<RulesDocDto>>,
+    private val docs: MutableState<List<RulesDocDto>?>,
     private val error: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {

@@ -23,6 +23,7 @@ import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.automirrored.filled.MenuBook
 import androidx.compose.material.icons.automirrored.filled.Send
 import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.PushPin
 import androidx.compose.material.icons.filled.Upload
 import androidx.compose.material3.AlertDialog
@@ -56,7 +57,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import app.baseline.data.ServiceLocator
 import app.baseline.data.dto.ChatTurnDto
@@ -119,9 +119,11 @@ private fun RulebookTab(gameId: String) {
     val repo = ServiceLocator.gamesRepository
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
-    var docs by remember { mutableStateOf<List<RulesDocDto>?>(null) }
+    val docsState = remember { mutableStateOf<List<RulesDocDto>?>(null) }
+    var docs by docsState
     var uploading by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     var openPdf by remember { mutableStateOf<ByteArray?>(null) }
 
     suspend fun load() {
@@ -138,7 +140,7 @@ private fun RulebookTab(gameId: String) {
         uploading = true; error = null
         scope.launch {
             val info = uriInfo(context, uri)
-            when (val r = repo.uploadRulesDoc(gameId, info.name, info.mime, info.bytes)) {
+            when (val r = repo.uploadRules(gameId, info.name, info.bytes)) {
                 is ApiResult.Success -> load()
                 is ApiResult.Error -> error = r.message
             }
@@ -179,15 +181,16 @@ private fun RulebookTab(gameId: String) {
                 items(docs!!, key = { it.id }) { doc ->
                     OutlinedCard(modifier = Modifier.fillMaxWidth(), onClick = {
                         scope.launch {
-                            when (val r = repo.downloadRulesDoc(doc.id)) {
+                            when (val r = repo.downloadRules(gameId, doc.id)) {
                                 is ApiResult.Success -> openPdf = r.data
                                 is ApiResult.Error -> error = r.message
                             }
                         }
                     }) {
-                        Row(modifier = Modifier.fillMaxWidth().padding(12.dp)) {
+                        Row(modifier = Modifier.fillMaxWidth().padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
                             Icon(Icons.AutoMirrored.Default.MenuBook, contentDescription = null, tint = MaterialTheme.colorScheme.primary)
-                            Spacer(Modifier.width(10.dp)); Text(doc.title)
+                            Spacer(Modifier.width(10.dp)); Text(doc.filename, Modifier.weight(1f))
+                            IconButton(onClick = RulebookDeleteAction(scope, repo, gameId, doc, docsState, errorState)) { Icon(Icons.Filled.Delete, "Delete rulebook") }
                         }
                     }
                 }
@@ -200,10 +203,13 @@ private fun RulebookTab(gameId: String) {
 private fun FaqsTab(gameId: String) {
     val repo = ServiceLocator.gamesRepository
     val scope = rememberCoroutineScope()
-    var faqs by remember { mutableStateOf<List<FaqDto>?>(null) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val faqsState = remember { mutableStateOf<List<FaqDto>?>(null) }
+    var faqs by faqsState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     var showAdd by remember { mutableStateOf(false) }
-    var editing by remember { mutableStateOf<FaqDto?>(null) }
+    val editingState = remember { mutableStateOf<FaqDto?>(null) }
+    var editing by editingState
 
     suspend fun load() {
         when (val r = repo.faqs(gameId)) {
@@ -226,15 +232,8 @@ private fun FaqsTab(gameId: String) {
             )
             else -> LazyColumn(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 // Keyed by id so cards keep their identity across reloads.
-                items(faqs!!, key = { it.id }) { faq ->
-                    OutlinedCard(modifier = Modifier.fillMaxWidth(), onClick = { editing = faq }) {
-                        Column(modifier = Modifier.fillMaxWidth().padding(12.dp)) {
-                            if (faq.pinned) Text("Pinned", color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.labelSmall)
-                            Text(faq.question, fontWeight = FontWeight.Bold)
-                            Spacer(Modifier.height(4.dp)); Text(faq.answer, style = MaterialTheme.typography.bodySmall)
-                        }
-                    }
-                }
+                val list = faqs!!
+                items(list.size, key = FaqsTabItemKey({ it.id }, list), itemContent = FaqsTabItemContent(list, scope, repo, gameId, editingState, faqsState, errorState))
             }
         }
     }
@@ -255,10 +254,7 @@ private fun FaqsTab(gameId: String) {
     editing?.let { faq ->
         FaqDialog(faq, onDismiss = { editing = null }) { q, a, p ->
             scope.launch {
-                when (val r = repo.createFaq(gameId, q, a, p)) {
-                    is ApiResult.Success -> load()
-                    is ApiResult.Error -> error = r.message
-                }
+                saveFaq(repo, gameId, faq, q, a, p, editingState, faqsState, errorState)
                 // Closes after the request finishes, whatever the outcome.
                 editing = null
             }

@@ -199,7 +199,7 @@ fun ShelfScreen(
                         icon = Icons.Filled.ViewCarousel,
                         title = "Your shelf is empty",
                         body = error ?: "Add your first game and watch your shelf fill up.",
-                        actionText = "Add your first game",
+                        actionLabel = "Add your first game",
                         onAction = onAddGame,
                     )
                 }
@@ -209,10 +209,10 @@ fun ShelfScreen(
                         // Recomputed only when the list, sort or direction changes. Each parent is
                         // copied with its expansions re-sorted, so the DTOs in games are not
                         // altered.
-                        sortedForShelf(current, sort, descending)
+                        current.sortedForShelf(sort, descending)
                             .map { parent ->
                                 parent.copy(
-                                    expansions = sortedForShelf(parent.expansions, sort, descending),
+                                    expansions = parent.expansions.sortedForShelf(sort, descending),
                                 )
                             }
                     }
@@ -429,7 +429,7 @@ private fun ListView(games: List<GameDto>, colorIndex: Int, onOpenGame: (String)
 private val LIST_ROW_WIDTH = 96.dp
 
 @Composable
-private fun ListRow(
+internal fun ListRow(
     game: GameDto,
     colorIndex: Int,
     indent: Boolean,

@@ -7,7 +7,7 @@ import app.baseline.data.dto.WishlistItemDto
 import app.baseline.data.dto.WishlistUpsertRequest
 import app.baseline.util.ApiResult
 
-private suspend fun updateWishlistItem(
+internal suspend fun updateWishlistItem(
     repo: WishlistRepository,
     itemId: String,
     req: WishlistUpsertRequest,

@@ -1,0 +1,6 @@
+package app.baseline.data.dto
+
+/**
+ * Asks the AI lookup for games matching this name.
+ */
+data class AiLookupRequest(val name: String)

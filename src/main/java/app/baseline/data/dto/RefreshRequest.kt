@@ -1,0 +1,6 @@
+package app.baseline.data.dto
+
+/**
+ * Swaps a refresh token for a new token pair.
+ */
+data class RefreshRequest(val refreshToken: String)
