@@ -99,8 +99,9 @@ fun BoxPhotoFrameScreen(photo: Uri, onBack: () -> Unit, onUse: (ByteArray) -> Un
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             val src = source
+            val message = error
             when {
-                error != null -> Text(error.orEmpty(), color = MaterialTheme.colorScheme.error)
+                message != null -> Text(message, color = MaterialTheme.colorScheme.error)
                 src == null -> Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
                     CircularProgressIndicator()
                 }

@@ -233,7 +233,8 @@ private fun FaqsTab(gameId: String) {
             else -> LazyColumn(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 // Keyed by id so cards keep their identity across reloads.
                 val list = faqs!!
-                items(list.size, key = FaqsTabItemKey({ it.id }, list), itemContent = FaqsTabItemContent(list, scope, repo, gameId, editingState, faqsState, errorState))
+                // Called through a lambda: the compiled class lacks the generic invoke a composable function type is called by.
+                items(list.size, key = FaqsTabItemKey({ it.id }, list)) { FaqsTabItemContent(list, scope, repo, gameId, editingState, faqsState, errorState)(this, it) }
             }
         }
     }

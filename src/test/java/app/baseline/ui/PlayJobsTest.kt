@@ -1,0 +1,180 @@
+package app.baseline.ui
+
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
+import app.baseline.MainActivity
+import app.baseline.TestBackend
+import app.baseline.data.GamesRepository
+import app.baseline.data.ServiceLocator
+import app.baseline.data.dto.CreatePlayRequest
+import app.baseline.data.dto.GameUpsertRequest
+import app.baseline.data.dto.PlayerInput
+import app.baseline.data.dto.SessionState
+import app.baseline.util.ApiResult
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** MainActivity on an emptied stand-in holding one game, Azul, and the steps the job tests drive it by. */
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h2000dp")
+abstract class AzulJobs {
+    // On a StandardTestDispatcher the app's coroutines resume on the main thread, as the clock advances.
+    @get:Rule
+    val rule = TestBackend.fresh().let {
+        ServiceLocator.init(ApplicationProvider.getApplicationContext())
+        runBlocking { ServiceLocator.gamesRepository.create(GameUpsertRequest("Azul")) }
+        createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
+    }
+    val games get() = ServiceLocator.gamesRepository
+    val azulId by lazy { ok(runBlocking { games.list() }).single().id }
+
+    fun <T> ok(result: ApiResult<T>) = (result as ApiResult.Success).data
+
+    /** What the server holds for Azul, read through the app's repository. */
+    fun <T> server(call: suspend GamesRepository.(String) -> ApiResult<T>) = ok(runBlocking { games.call(azulId) })
+
+    fun until(done: () -> Boolean) = rule.waitUntil(10_000) { rule.mainClock.advanceTimeByFrame(); done() }
+
+    private fun count(m: SemanticsMatcher) = rule.onAllNodes(m, useUnmergedTree = true).fetchSemanticsNodes().size
+
+    fun waitFor(text: String) = until { count(hasText(text, substring = true)) > 0 }
+
+    fun waitGone(text: String) = until { count(hasText(text, substring = true)) == 0 }
+
+    /** Taps the node [m] names once screen transitions have left only one. */
+    private fun tap(m: SemanticsMatcher) = until { count(m) == 1 }.also { rule.onNode(m, useUnmergedTree = true).performClick() }
+
+    fun click(text: String) = tap(hasText(text))
+
+    fun clickDesc(description: String) = tap(hasContentDescription(description))
+
+    fun field(label: String) = rule.onNode(hasSetTextAction() and hasText(label))
+
+    fun type(label: String, text: String) = field(label).performTextInput(text)
+
+    /** Opens Azul from the shelf, then [entry] on its detail screen. */
+    fun openAzul(entry: String) {
+        waitFor("Azul")
+        rule.onAllNodesWithText("Azul")[0].performClick()
+        click(entry)
+    }
+}
+
+class PlayJobsTest : AzulJobs() {
+    private fun plays() = server { plays(it) }.plays
+
+    private fun state() = ServiceLocator.sessionStateAdapter.fromJson(server { session(it) }!!.state)!!
+
+    /** Two plays Ann won: 10 to 7 on 1 May, 5 to 9 on 2 May. */
+    private fun seedPlays() = runBlocking {
+        listOf("2024-05-01T20:00:00Z" to listOf(10, 7), "2024-05-02T20:00:00Z" to listOf(5, 9)).forEach { (at, s) ->
+            games.logPlay(azulId, CreatePlayRequest(at, players = listOf(PlayerInput("Ann", s[0], true), PlayerInput("Bob", s[1]))))
+        }
+    }
+
+    private fun startSession(vararg widgets: String) {
+        waitFor("Who's playing?")
+        type("Player 1", "Ann")
+        type("Player 2", "Bob")
+        widgets.forEach { click(it) }
+        click("Start the game")
+        waitFor("Playing Azul")
+    }
+
+    @Test fun playsListShowsThePlaysAndSummary_andAnEditUpdatesThePlay() {
+        seedPlays()
+        openAzul("Play log")
+        waitFor("2 plays")
+        listOf("Last played 2 May 2024", "2/2", "0/2", "10 pts", "7 pts", "5 pts").forEach { rule.onNodeWithText(it).assertExists() }
+        click("9 pts")
+        waitFor("Edit play \u00b7 2 May 2024")
+        rule.onNodeWithText("9").performTextReplacement("12")
+        rule.onAllNodesWithContentDescription("Winner")[1].performClick()
+        type("Notes", "Rematch")
+        click("Save changes")
+        waitFor("Rematch")
+        listOf("2 plays", "12 pts", "2/2", "1/2").forEach { rule.onNodeWithText(it).assertExists() }
+        rule.onNodeWithText("9 pts").assertDoesNotExist()
+        assertEquals(listOf(listOf(10, 7), listOf(5, 12)), plays().sortedBy { it.playedAt }.map { p -> p.players.map { it.score } })
+    }
+
+    @Test fun deletingAPlayDropsItsCardAndItsCount() {
+        seedPlays()
+        openAzul("Play log")
+        waitFor("2 plays")
+        rule.onAllNodesWithContentDescription("Delete")[0].performClick()
+        waitGone("9 pts")
+        waitFor("1 play")
+        rule.onNodeWithText("10 pts").assertExists()
+        assertEquals(listOf(10, 7), plays().single().players.map { it.score })
+    }
+
+    @Test fun aSessionsTimerTurnsScoresAndDiceAreKeptWhenLeftAndResumed() {
+        openAzul("Start playing")
+        startSession("Timer", "Turns", "Scores", "Dice")
+        click("Start")
+        click("Pause")
+        waitFor("Ann's turn")
+        click("Next player")
+        waitFor("Bob's turn")
+        click("Next player")
+        waitFor("Round 2")
+        repeat(2) { rule.onAllNodesWithContentDescription("Increase")[0].performClick() }
+        rule.onAllNodesWithContentDescription("Decrease")[1].performClick()
+        click("D20")
+        click("3")
+        click("Roll 3 \u00d7 D20")
+        waitFor("Total")
+        until { state().lastDice.size == 3 }
+        val saved = state()
+        assertEquals(SessionState(mapOf("Ann" to 2, "Bob" to -1), round = 2, diceSides = 20, diceCount = 3), saved.copy(timerBaseMs = 0, timerStartedAt = 0, lastDice = emptyList()))
+        assertTrue(saved.lastDice.all { it in 1..20 })
+
+        clickDesc("Back")
+        click("Start playing")
+        waitFor("Playing Azul")
+        waitFor("Ann's turn")
+        listOf("Round 2", "-1", "Total ${saved.lastDice.sum()}", "Start", "Roll 3 \u00d7 D20").forEach { rule.onNodeWithText(it).assertExists() }
+    }
+
+    @Test fun endingWithoutRecordingLogsNothing_finishingLogsAPlayShownInThePlays() {
+        openAzul("Start playing")
+        startSession()
+        click("End without recording")
+        until { server { session(it) } == null }
+        assertEquals(0, plays().size)
+
+        click("Start playing")
+        startSession("Scores")
+        rule.onAllNodesWithContentDescription("Increase")[0].performClick()
+        click("We're done - record the result")
+        waitFor("Who won?")
+        rule.onAllNodesWithContentDescription("Winner")[0].performClick()
+        type("Notes (optional)", "Close game")
+        click("Save play")
+        waitFor("1 play")
+        listOf("Close game", "1 pts", "1/1", "0/1").forEach { rule.onNodeWithText(it).assertExists() }
+        assertNull(server { session(it) })
+        assertEquals(listOf("Ann" to true, "Bob" to false), plays().single().players.map { it.name to it.isWinner })
+    }
+}
