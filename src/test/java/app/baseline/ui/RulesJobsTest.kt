@@ -20,7 +20,10 @@ import org.apache.pdfbox.pdmodel.font.Standard14Fonts
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
+// The default 320dp width: wider, a text field in a dialog never gets idle under Robolectric (robolectric#8460).
+@Config(qualifiers = "h2000dp")
 class RulesJobsTest : AzulJobs() {
     /** A two-page rulebook whose first page holds two rules. */
     private val pdf = PDDocument().use { doc ->
