@@ -19,6 +19,7 @@ import java.io.OutputStream
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
@@ -70,7 +71,8 @@ class NewScreensJobsTest : AzulJobs() {
         until { rule.waitForIdle(); server { get(it) }.hasPhoto }
 
         click("Remove photo")
-        until { rule.waitForIdle(); !server { get(it) }.hasPhoto }
+        waitGone("Remove photo")
+        assertFalse(server { get(it) }.hasPhoto)
         click("Choose photo")
         answer { Intent().setData(Uri.fromFile(File(rule.activity.cacheDir, "missing.jpg"))) }
         waitFor("This photo can't be read.")
