@@ -1,6 +1,7 @@
 // Stands in for the backend API server the app talks to (every endpoint of app.baseline.data.ApiService),
 // and for the outside services it asks (the AI game lookup and BGG, answered from data/catalogue.json).
-// Data is kept in memory by StubStore. Start: main(args), port from args[0] or 8080.
+// Data is kept in memory by StubStore. Start: main(args), port from args[0] or 8080, and the latest
+// version code it reports from args[1] (default: the app's own, so no update is offered).
 package app.baseline.stubs
 
 import app.baseline.BuildConfig
@@ -207,5 +208,6 @@ class StubServer(port: Int = 0) {
 
 fun main(args: Array<String>) {
     val server = StubServer(args.getOrNull(0)?.toInt() ?: 8080).start()
+    args.getOrNull(1)?.let { server.latestVersionCode = it.toInt() }
     println("Stand-in server listening on ${server.baseUrl}")
 }

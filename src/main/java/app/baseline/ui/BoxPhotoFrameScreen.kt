@@ -21,14 +21,12 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
-import androidx.compose.material3.Slider
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -45,19 +43,16 @@ import java.io.ByteArrayOutputStream
 /** Width over height of a box spine, as GameBox draws it. */
 private const val BOX_RATIO = 3.4f
 
-/**
- * Cuts the [BOX_RATIO] strip out of [src]; [position] (0 to 1) slides it along the side that has
- * more than it needs, 0.5 being the centre.
- */
-private fun frame(src: Bitmap, position: Float): Bitmap {
+/** Cuts the centred [BOX_RATIO] strip out of [src]. */
+private fun frame(src: Bitmap): Bitmap {
     val w = src.width
     val h = src.height
     return if (w >= h * BOX_RATIO) {
         val cw = (h * BOX_RATIO).toInt().coerceIn(1, w)
-        Bitmap.createBitmap(src, ((w - cw) * position).toInt(), 0, cw, h)
+        Bitmap.createBitmap(src, (w - cw) / 2, 0, cw, h)
     } else {
         val ch = (w / BOX_RATIO).toInt().coerceIn(1, h)
-        Bitmap.createBitmap(src, 0, ((h - ch) * position).toInt(), w, ch)
+        Bitmap.createBitmap(src, 0, (h - ch) / 2, w, ch)
     }
 }
 
@@ -69,7 +64,6 @@ fun BoxPhotoFrameScreen(photo: Uri, onBack: () -> Unit, onUse: (ByteArray) -> Un
     // Null until the photo is read (or when it can't be, with error set).
     var source by remember { mutableStateOf<Bitmap?>(null) }
     var error by remember { mutableStateOf<String?>(null) }
-    var position by remember { mutableFloatStateOf(0.5f) }
 
     LaunchedEffect(photo) {
         val bitmap = withContext(Dispatchers.IO) {
@@ -107,18 +101,12 @@ fun BoxPhotoFrameScreen(photo: Uri, onBack: () -> Unit, onUse: (ByteArray) -> Un
                 }
                 else -> {
                     // The preview is the very strip that will be sent.
-                    val framed = remember(src, position) { frame(src, position) }
+                    val framed = remember(src) { frame(src) }
                     Image(
                         bitmap = framed.asImageBitmap(),
                         contentDescription = "Framed box photo",
                         modifier = Modifier.fillMaxWidth().aspectRatio(BOX_RATIO).clip(RoundedCornerShape(8.dp)),
                     )
-                    Text(
-                        "Slide to move the frame along the photo.",
-                        style = MaterialTheme.typography.bodySmall,
-                        color = MaterialTheme.colorScheme.onSurfaceVariant,
-                    )
-                    Slider(value = position, onValueChange = { position = it })
                     Button(
                         onClick = {
                             val out = ByteArrayOutputStream()

@@ -17,45 +17,32 @@ internal suspend fun reloadFaqs(
     gameId: String,
     faqs: MutableState<List<FaqDto>?>,
     error: MutableState<String?>,
-) {
-    when (val r = repo.faqs(gameId)) {
-        is ApiResult.Success -> faqs.value = r.data
-        is ApiResult.Error -> error.value = r.message
-    }
-}
+) = repo.faqs(gameId).into(faqs, error)
 
 internal suspend fun reloadRulebook(
     repo: GamesRepository,
     gameId: String,
     docs: MutableState<List<RulesDocDto>?>,
     error: MutableState<String?>,
-) {
-    when (val r = repo.rulesDocs(gameId)) {
-        is ApiResult.Success -> docs.value = r.data
-        is ApiResult.Error -> error.value = r.message
-    }
-}
+) = repo.rulesDocs(gameId).into(docs, error)
 
 internal suspend fun reload(
     repo: GamesRepository,
     gameId: String,
     docs: MutableState<List<RulesDocDto>>,
     error: MutableState<String>,
-) {
-    when (val r = repo.rulesDocs(gameId)) {
-        is ApiResult.Success -> docs.value = r.data
-        is ApiResult.Error -> error.value = r.message
-    }
-}
+) = repo.rulesDocs(gameId).into(docs, error)
 
 internal suspend fun reload(
     repo: WishlistRepository,
     itemId: String,
     itemState: MutableState<WishlistItemDto?>,
     errorState: MutableState<String?>,
-) {
-    when (val r = repo.get(itemId)) {
-        is ApiResult.Success -> itemState.value = r.data
-        is ApiResult.Error -> errorState.value = r.message
+) = repo.get(itemId).into(itemState, errorState)
+
+private fun <T> ApiResult<T>.into(data: MutableState<in T>, error: MutableState<in String>) {
+    when (this) {
+        is ApiResult.Success -> data.value = this.data
+        is ApiResult.Error -> error.value = message
     }
 }
