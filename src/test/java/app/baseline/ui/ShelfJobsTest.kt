@@ -104,6 +104,7 @@ class ShelfJobsTest {
         rule.onNodeWithText("Add to shelf").assertIsNotEnabled()
         rule.onNodeWithText("Game name").performTextReplacement("Home Brew")
         click("Add to shelf")
+        waitFor("My shelf")
         waitFor("Home Brew")
         val added = shelf().drop(2).map { listOf(it.name, it.yearPublished, it.minPlayers, it.maxPlayers) }
         assertEquals(listOf(listOf("Hive", 2001, 2, 2), listOf("Ticket to Ride: Europe", 2005, 2, 5), listOf("Home Brew", null, null, null)), added)
