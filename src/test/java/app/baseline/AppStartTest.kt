@@ -16,6 +16,8 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
+    @get:Rule(order = -2) val drain = TestBackend.drainMainLooper
+
     @get:Rule
     val rule = createEmptyComposeRule()
 

@@ -28,6 +28,7 @@ import org.robolectric.Shadows.shadowOf
 /** The data layer as ServiceLocator wires it, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class DataLayerTest {
+    @get:Rule(order = -2) val drain = TestBackend.drainMainLooper
     @get:Rule val rule = createEmptyComposeRule()
     private val server = TestBackend.fresh()
     private val app = RuntimeEnvironment.getApplication()

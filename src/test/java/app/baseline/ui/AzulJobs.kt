@@ -28,6 +28,8 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2000dp")
 abstract class AzulJobs {
+    @get:Rule(order = -2) val drain = TestBackend.drainMainLooper
+
     // On a StandardTestDispatcher the app's coroutines resume on the main thread, as the clock advances.
     @get:Rule
     val rule = TestBackend.fresh().let {

@@ -116,6 +116,7 @@ class NewScreensJobsTest : AzulJobs() {
         assertEquals(listOf("Catan", "family", 13), listOf(picked.name, picked.genre, picked.bggId))
         type("Game name", "Home Brew")
         click("Save")
+        waitGone("Game name")
         waitFor("Home Brew")
     }
 

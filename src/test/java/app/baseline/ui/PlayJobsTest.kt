@@ -46,8 +46,9 @@ class PlayJobsTest : AzulJobs() {
         rule.onAllNodesWithContentDescription("Winner")[1].performClick()
         type("Notes", "Rematch")
         click("Save changes")
-        waitFor("Rematch")
-        listOf("2 plays", "12 pts", "2/2", "1/2").forEach { rule.onNodeWithText(it).assertExists() }
+        waitGone("Save changes")
+        waitFor("12 pts")
+        listOf("2 plays", "Rematch", "2/2", "1/2").forEach { rule.onNodeWithText(it).assertExists() }
         rule.onNodeWithText("9 pts").assertDoesNotExist()
         assertEquals(listOf(listOf(10, 7), listOf(5, 12)), plays().sortedBy { it.playedAt }.map { p -> p.players.map { it.score } })
     }

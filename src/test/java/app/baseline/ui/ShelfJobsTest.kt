@@ -31,6 +31,8 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1600dp")
 class ShelfJobsTest {
+    @get:Rule(order = -2) val drain = TestBackend.drainMainLooper
+
     // Wingspan, then Azul with one expansion, on the shelf before the app starts; the sort at its default.
     @get:Rule
     val rule = TestBackend.fresh().let {
