@@ -47,8 +47,7 @@ class PlayJobsTest : AzulJobs() {
         type("Notes", "Rematch")
         click("Save changes")
         waitGone("Save changes")
-        waitFor("12 pts")
-        listOf("2 plays", "Rematch", "2/2", "1/2").forEach { rule.onNodeWithText(it).assertExists() }
+        listOf("12 pts", "2 plays", "Rematch", "2/2", "1/2").forEach { waitFor(it) }
         rule.onNodeWithText("9 pts").assertDoesNotExist()
         assertEquals(listOf(listOf(10, 7), listOf(5, 12)), plays().sortedBy { it.playedAt }.map { p -> p.players.map { it.score } })
     }
