@@ -99,17 +99,23 @@ object ServiceLocator {
     }
 
     /**
-     * Refresh-on-401 Authenticator. OkHttp calls this on a 401 response. We
+     * Refresh-on-401 Authenticator. OkHttp calls this on a 401 response, one at a time. We
+     *  0. Retry with the stored access token if another request refreshed it since this one was sent.
      *  1. Read the refresh token from TokenStore (bail if absent).
      *  2. Call the refresh endpoint via the bare refreshApi; on failure the stored tokens are cleared.
      *  3. Persist the new pair, then return a request with the new Authorization header.
      * Returning null tells OkHttp to surface the 401 back to Retrofit, which will throw
      * HttpException(401).
      */
-    private val authenticator = Authenticator { _, response ->
+    private val authenticator = Authenticator { _, response -> synchronized(this) {
         // Limit retries to 1 — if our refresh itself comes back unauthorised, stop.
         if (response.responseCount() >= 2) return@Authenticator null
 
+        // Refreshing again would send the refresh token the other request already rotated out.
+        val current = tokenStore.accessToken
+        if (current != null && response.request.header("Authorization") != "Bearer $current") {
+            return@Authenticator response.request.newBuilder().header("Authorization", "Bearer $current").build()
+        }
         val refreshToken = tokenStore.refreshToken ?: return@Authenticator null
 
         val newTokens: TokenResponse = try {
@@ -128,7 +134,7 @@ object ServiceLocator {
         response.request.newBuilder()
             .header("Authorization", "Bearer ${newTokens.accessToken}")
             .build()
-    }
+    } }
 
     /** Shared OkHttpClient — 75s call timeout, auth interceptor and authenticator. */
     private val client: OkHttpClient by lazy {

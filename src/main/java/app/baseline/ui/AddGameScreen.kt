@@ -143,6 +143,8 @@ private fun AiLookupForm(onCreated: () -> Unit, parentId: String?) {
     // Only fillFields sets looked, so the detail fields and Add button appear only after a single
     // match or a user pick.
     var looked by remember { mutableStateOf(false) }
+    // While saving is true the add button is disabled, so one tap sends only one create request.
+    var saving by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
     // Null means no choice is pending, while a list holds the matches from the last lookup.
     var candidates by remember { mutableStateOf<List<AiGameDto>?>(null) }
@@ -175,9 +177,11 @@ private fun AiLookupForm(onCreated: () -> Unit, parentId: String?) {
             when (val ai = repository.aiLookup(name.trim())) {
                 is ApiResult.Success -> {
                     val found = ai.data
-                    // A single match fills the fields directly. Any other count is kept as
-                    // candidates, and the picker below shows them.
-                    if (found.size == 1) fillFields(found[0]) else candidates = found
+                    // A single match fills the fields directly, and no match shows an error. Any
+                    // other count is kept as candidates, and the picker below shows them.
+                    if (found.size == 1) fillFields(found[0])
+                    else if (found.isEmpty()) error = "No game found by that name."
+                    else candidates = found
                 }
                 is ApiResult.Error -> error = ai.message
             }
@@ -239,6 +243,7 @@ private fun AiLookupForm(onCreated: () -> Unit, parentId: String?) {
             )
             Button(
                 onClick = {
+                    saving = true
                     scope.launch {
                         when (
                             val added = repository.create(GameUpsertRequest(
@@ -255,9 +260,10 @@ private fun AiLookupForm(onCreated: () -> Unit, parentId: String?) {
                             is ApiResult.Success -> onCreated()
                             is ApiResult.Error -> error = added.message
                         }
+                        saving = false
                     }
                 },
-                enabled = name.isNotBlank(),
+                enabled = !saving && name.isNotBlank(),
                 modifier = Modifier.fillMaxWidth(),
             ) {
                 Text(if (parentId != null) "Add expansion" else "Add to shelf")

@@ -83,9 +83,14 @@ class PdfDoc(
                 throw e
             }
             // Sizes are read once here, so aspectRatio needs no lock and still works after close.
-            val sizes = List(renderer.pageCount) {
-                // Page metadata without keeping the page open (open/close is only needed to render).
-                renderer.openPage(it).let { p -> (p.width to p.height).also { p.close() } }
+            val sizes = try {
+                List(renderer.pageCount) {
+                    // Page metadata without keeping the page open (open/close is only needed to render).
+                    renderer.openPage(it).let { p -> (p.width to p.height).also { p.close() } }
+                }
+            } catch (e: Throwable) {
+                runCatching { renderer.close() }; runCatching { pfd.close() }; runCatching { file.delete() }
+                throw e
             }
             return PdfDoc(file, pfd, renderer, sizes)
         }

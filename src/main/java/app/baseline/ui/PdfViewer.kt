@@ -44,11 +44,13 @@ fun PdfViewer(bytes: ByteArray, modifier: Modifier = Modifier) {
     var doc by remember(bytes) { mutableStateOf<PdfDoc?>(null) }
     var error by remember(bytes) { mutableStateOf<String?>(null) }
     androidx.compose.runtime.LaunchedEffect(bytes) {
+        var opened: PdfDoc? = null
         try {
-            doc = withContext(Dispatchers.IO) { PdfDoc.open(context, bytes) }
+            doc = withContext(Dispatchers.IO) { PdfDoc.open(context, bytes).also { opened = it } }
         } catch (ce: kotlinx.coroutines.CancellationException) {
             // Rethrown so a load cancelled by new bytes or by leaving the screen is not reported
-            // as a broken PDF.
+            // as a broken PDF. A document opened just as the load was cancelled is closed here.
+            opened?.close()
             throw ce
         } catch (t: Throwable) {
             error = "Couldn't open this PDF — it may be damaged or password-protected."

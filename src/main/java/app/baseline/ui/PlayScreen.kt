@@ -65,8 +65,10 @@ fun PlayScreen(onOpenGame: (String) -> Unit) {
     var error by remember { mutableStateOf<String?>(null) }
 
     // Only error and noMatch are reset, so an earlier suggestion stays on screen until a new
-    // result replaces it. On Error, suggested and reason keep their old values.
+    // result replaces it. On Error, suggested and reason keep their old values. A tap on Another
+    // one while a request runs does nothing, as Suggest is disabled then.
     fun suggest() {
+        if (isLoading) return
         isLoading = true; error = null; noMatch = false
         scope.launch {
             // An empty players field gives null, so no player count is sent. The field's filter

@@ -75,6 +75,7 @@ import com.squareup.moshi.JsonAdapter
 import kotlin.random.Random
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -156,7 +157,7 @@ fun PlaySessionScreen(
         when {
             loading -> Box(modifier, contentAlignment = Alignment.Center) { CircularProgressIndicator() }
 
-            finishing -> FinishForm(players, sessionState.scores, { finishing = false },
+            finishing -> FinishForm(players, sessionState.scores, error, { finishing = false },
                 { req ->
                     scope.launch {
                         when (val r = gamesRepo.finishSession(gameId, req)) {
@@ -195,7 +196,7 @@ fun PlaySessionScreen(
                 sessionState = sessionState,
                 onSave = { next -> saveState(scope, { sessionState = it }, gamesRepo, gameId, sessionAdapter, next) },
                 onOpenRules = onOpenRules,
-                onFinish = { finishing = true },
+                onFinish = { error = null; finishing = true },
                 onLeave = {
                     scope.launch {
                         // The screen closes after the call returns, whatever the result of
@@ -467,8 +468,9 @@ private fun DiceWidget(state: SessionState, onSave: (SessionState) -> Unit) {
 private fun FinishForm(
     players: List<String>,
     initialScores: Map<String, Int>,
+    error: String?,
     onBack: () -> Unit,
-    onSave: (FinishRequest) -> Unit,
+    onSave: (FinishRequest) -> Job,
     modifier: Modifier,
 ) {
     // Rows are built only once, on the first composition. Later changes to players or
@@ -511,7 +513,8 @@ private fun FinishForm(
         }
         OutlinedTextField(value = notes, onValueChange = { notes = it }, modifier = Modifier.fillMaxWidth(), label = { Text("Notes (optional)") })
 
-        // Setting saving disables the button after the first tap, so one request is sent per tap.
+        if (error != null) Text(error, color = MaterialTheme.colorScheme.error)
+        // Setting saving disables the button until the request ends, so one request is sent per tap.
         Button(
             onClick = {
                 saving = true
@@ -519,7 +522,7 @@ private fun FinishForm(
                     notes = notes.trim().ifBlank { null },
                     players = rows.map { PlayerInput(it.name, it.score.toIntOrNull(), it.isWinner) },
                     null,
-                ))
+                )).invokeOnCompletion { saving = false }
             },
             modifier = Modifier.fillMaxWidth(), enabled = !saving,
         ) { Text(if (saving) "Saving…" else "Save play") }

@@ -59,6 +59,7 @@ import app.baseline.data.dto.PlaySummaryDto
 import app.baseline.data.dto.PlayerInput
 import app.baseline.data.dto.StatInput
 import app.baseline.util.ApiResult
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /// Plays + stats for one game: a summary card (totals, per-player
@@ -76,18 +77,19 @@ fun PlaysScreen(
     val scope = rememberCoroutineScope()
 
     // null means the first load hasn't finished and shows the spinner. An empty list shows the
-    // empty state instead.
-    val plays = remember { mutableStateOf<List<PlaySessionDto>?>(null) }
+    // empty state instead. Each is keyed by gameId, so another game starts from the spinner.
+    val plays = remember(gameId) { mutableStateOf<List<PlaySessionDto>?>(null) }
     // Stays null until a successful load; the summary card is left out while it is null.
-    val summary = remember { mutableStateOf<PlaySummaryDto?>(null) }
-    val error = remember { mutableStateOf<String?>(null) }
-    val editing = remember { mutableStateOf<PlaySessionDto?>(null) }
+    val summary = remember(gameId) { mutableStateOf<PlaySummaryDto?>(null) }
+    val error = remember(gameId) { mutableStateOf<String?>(null) }
+    val editing = remember(gameId) { mutableStateOf<PlaySessionDto?>(null) }
 
     suspend fun reload() {
         when (val result = gamesRepository.plays(gameId)) {
             is ApiResult.Success -> {
                 plays.value = result.data.plays
                 summary.value = result.data.summary
+                error.value = null
             }
             is ApiResult.Error -> {
                 error.value = result.message
@@ -135,6 +137,7 @@ fun PlaysScreen(
                 modifier = Modifier
                     .fillMaxSize()
                     .padding(padding),
+                error = error.value,
                 onClose = { editing.value = null },
                 onSave = { request ->
                     scope.launch {
@@ -185,7 +188,7 @@ fun PlaysScreen(
                 items(items = list, key = { it.id }) { play ->
                     PlayCard(
                         dto = play,
-                        onEdit = { editing.value = play },
+                        onEdit = { error.value = null; editing.value = play },
                         onDelete = {
                             scope.launch {
                                 when (gamesRepository.deletePlay(gameId, play.id)) {
@@ -328,8 +331,9 @@ private fun PlayCard(dto: PlaySessionDto, onEdit: () -> Unit, onDelete: () -> Un
 private fun EditPlayView(
     dto: PlaySessionDto,
     modifier: Modifier,
+    error: String?,
     onClose: () -> Unit,
-    onSave: (CreatePlayRequest) -> Unit,
+    onSave: (CreatePlayRequest) -> Job,
 ) {
     // Rows are seeded once from dto. This view leaves composition whenever editing is cleared, so
     // each opening starts from the play's current values.
@@ -398,7 +402,9 @@ private fun EditPlayView(
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
             )
         }
-        // Setting saving first disables the button against a double submit. Scores that don't
+        error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+        // Setting saving first disables the button against a double submit until the request
+        // ends, when a failed save can be sent again. Scores that don't
         // parse, such as "-" or "1-2", are sent as null. Trimmed blank notes and an empty stats
         // list are sent as null. Stats go back unchanged.
         Button(
@@ -410,7 +416,7 @@ private fun EditPlayView(
                         notes = notes.value.trim().ifBlank { null },
                         stats = dto.stats.map { stat -> StatInput(stat.playerName, stat.label, stat.value) }.ifEmpty { null },
                     ),
-                )
+                ).invokeOnCompletion { saving.value = false }
             },
             modifier = Modifier.fillMaxWidth(),
             enabled = !saving.value,

@@ -11,6 +11,9 @@ import app.baseline.MainActivity
 import app.baseline.TestBackend
 import app.baseline.update.UpdateChecker
 import app.baseline.util.ApiResult
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -53,6 +56,10 @@ class DataLayerTest {
         assertTrue(auth.me() is ApiResult.Success)
         assertNotEquals("stale", tokens.accessToken)
         assertNotEquals(refresh, tokens.refreshToken)
+
+        tokens.save("stale", tokens.refreshToken!!)
+        assertTrue((1..4).map { async(Dispatchers.IO) { auth.me() } }.awaitAll().all { it is ApiResult.Success })
+        assertNotEquals("stale", tokens.accessToken)
 
         tokens.save("stale", "revoked")
         assertTrue(auth.me() is ApiResult.Error)

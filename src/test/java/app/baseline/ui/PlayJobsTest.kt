@@ -1,5 +1,6 @@
 package app.baseline.ui
 
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -52,7 +53,7 @@ class PlayJobsTest : AzulJobs() {
         assertEquals(listOf(listOf(10, 7), listOf(5, 12)), plays().sortedBy { it.playedAt }.map { p -> p.players.map { it.score } })
     }
 
-    @Test fun deletingAPlayDropsItsCardAndItsCount() {
+    @Test fun deletingAPlayDropsItsCardAndItsCount_anEditTheServerRefusesShowsWhy() {
         seedPlays()
         openAzul("Play log")
         waitFor("2 plays")
@@ -61,6 +62,13 @@ class PlayJobsTest : AzulJobs() {
         waitFor("1 play")
         rule.onNodeWithText("10 pts").assertExists()
         assertEquals(listOf(10, 7), plays().single().players.map { it.score })
+
+        click("10 pts")
+        waitFor("Edit play")
+        runBlocking { games.deletePlay(azulId, plays().single().id) }
+        click("Save changes")
+        waitFor("Play not found")
+        rule.onNodeWithText("Save changes").assertIsEnabled()
     }
 
     @Test fun aSessionsTimerTurnsScoresAndDiceAreKeptWhenLeftAndResumed() {
@@ -105,6 +113,10 @@ class PlayJobsTest : AzulJobs() {
         waitFor("Who won?")
         rule.onAllNodesWithContentDescription("Winner")[0].performClick()
         type("Notes (optional)", "Close game")
+        runBlocking { games.deleteSession(azulId) }
+        click("Save play")
+        waitFor("No session is running")
+        runBlocking { games.startSession(azulId, listOf("Ann", "Bob"), emptyList()) }
         click("Save play")
         waitFor("1 play")
         listOf("Close game", "1 pts", "1/1", "0/1").forEach { rule.onNodeWithText(it).assertExists() }

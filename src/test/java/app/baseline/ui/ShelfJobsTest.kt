@@ -89,7 +89,12 @@ class ShelfJobsTest {
         click("Add game")
         type("Game name", "hive")
         click("Look up with AI")
-        click("Add to shelf")
+        waitFor("Add to shelf")
+        // The stand-in answers nothing while its lock is held: a second tap while the add is on its way adds nothing.
+        synchronized(TestBackend.server) {
+            click("Add to shelf")
+            rule.onNodeWithText("Add to shelf").assertIsNotEnabled().performClick()
+        }
         waitFor("My shelf")
 
         click("Add game")
