@@ -110,7 +110,7 @@ private fun MainApp(onAbout: () -> Unit) {
         ) {
             composable(Tab.Shelf.route) {
                 ShelfScreen(
-                    colorIndex = shelfRefresh,
+                    refreshKey = shelfRefresh,
                     onOpenGame = { id -> navController.navigate("game/$id") },
                     onAddGame = { navController.navigate("addGame") },
                     onOpenSettings = { navController.navigate("settings") },

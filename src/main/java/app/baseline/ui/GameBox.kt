@@ -29,12 +29,12 @@ import kotlin.math.abs
 
 /** Box art: the game's photo if it has one, otherwise its spine. */
 @Composable
-fun GameBox(game: GameDto, colorIndex: Int, modifier: Modifier = Modifier) {
+fun GameBox(game: GameDto, version: Int, modifier: Modifier = Modifier) {
     Box(modifier, contentAlignment = Alignment.Center) {
         if (game.hasPhoto) {
             AsyncImage(
                 model = ImageRequest.Builder(LocalContext.current)
-                    .data("${ServiceLocator.gamePhotoUrl(game.id)}?v=$colorIndex")
+                    .data("${ServiceLocator.gamePhotoUrl(game.id)}?v=$version")
                     .crossfade(true).build(),
                 contentDescription = game.name,
                 imageLoader = ServiceLocator.imageLoader,

@@ -103,12 +103,12 @@ private fun shelfCountLabel(games: List<GameDto>): String {
 
 /**
  * Main screen. Loads the games and renders them as the shelf view, the list view, or the
- * "Your shelf is empty" state. The load re-runs whenever [colorIndex] changes.
+ * "Your shelf is empty" state. The load re-runs whenever [refreshKey] changes.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ShelfScreen(
-    colorIndex: Int,
+    refreshKey: Int,
     onOpenGame: (String) -> Unit,
     onAddGame: () -> Unit,
     onOpenSettings: () -> Unit,
@@ -138,9 +138,9 @@ fun ShelfScreen(
         prefs.shelfSortDescending = newDescending
     }
 
-    // This is keyed on colorIndex, so the list is fetched again each time it changes, not only on
+    // This is keyed on refreshKey, so the list is fetched again each time it changes, not only on
     // first composition.
-    LaunchedEffect(colorIndex) {
+    LaunchedEffect(refreshKey) {
         // The error is cleared before each load so that a later successful but empty result shows
         // the default empty-state text, not a stale message.
         error = null
@@ -259,7 +259,7 @@ fun ShelfScreen(
                             },
                             label = "shelf-list-toggle",
                         ) { isList ->
-                            if (isList) ListView(sorted, colorIndex, onOpenGame) else ShelfView(sorted, colorIndex, onOpenGame)
+                            if (isList) ListView(sorted, refreshKey, onOpenGame) else ShelfView(sorted, refreshKey, onOpenGame)
                         }
                     }
                 }
@@ -340,7 +340,7 @@ private fun SortMenu(
 }
 
 @Composable
-private fun ShelfView(games: List<GameDto>, colorIndex: Int, onOpenGame: (String) -> Unit) {
+private fun ShelfView(games: List<GameDto>, refreshKey: Int, onOpenGame: (String) -> Unit) {
     // Expanded flags are keyed by game id and live only while ShelfView is composed. Switching to
     // the list view and back collapses everything, and flags for removed games stay in the map.
     val expandedById = remember { mutableStateMapOf<String, Boolean>() }
@@ -359,7 +359,7 @@ private fun ShelfView(games: List<GameDto>, colorIndex: Int, onOpenGame: (String
                     // Clickable comes after clip so the ripple follows the corners.
                     GameBox(
                         game = game,
-                        colorIndex = colorIndex,
+                        version = refreshKey,
                         modifier = Modifier
                             .fillMaxWidth()
                             .aspectRatio(3.4f)
@@ -391,7 +391,7 @@ private fun ShelfView(games: List<GameDto>, colorIndex: Int, onOpenGame: (String
                         // is 3.4 × 0.6 = 2.04.
                         GameBox(
                             game = exp,
-                            colorIndex = colorIndex,
+                            version = refreshKey,
                             modifier = Modifier
                                 .fillMaxWidth(0.9f)
                                 .padding(start = 28.dp)
@@ -408,18 +408,18 @@ private fun ShelfView(games: List<GameDto>, colorIndex: Int, onOpenGame: (String
 }
 
 @Composable
-private fun ListView(games: List<GameDto>, colorIndex: Int, onOpenGame: (String) -> Unit) {
+private fun ListView(games: List<GameDto>, refreshKey: Int, onOpenGame: (String) -> Unit) {
     LazyColumn(
         modifier = Modifier.fillMaxSize(),
         contentPadding = PaddingValues(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         games.forEach { game ->
-            item(key = game.id) { ListRow(game, colorIndex, indent = false, onOpenGame = onOpenGame) }
+            item(key = game.id) { ListRow(game, refreshKey, indent = false, onOpenGame = onOpenGame) }
             // This uses the same parent-prefixed keys as the shelf view so they stay unique next
             // to the top-level game ids.
             items(game.expansions, key = { "${game.id}:${it.id}" }) { exp ->
-                ListRow(exp, colorIndex, indent = true, onOpenGame = onOpenGame)
+                ListRow(exp, refreshKey, indent = true, onOpenGame = onOpenGame)
             }
         }
     }
@@ -431,7 +431,7 @@ private val LIST_ROW_WIDTH = 96.dp
 @Composable
 internal fun ListRow(
     game: GameDto,
-    colorIndex: Int,
+    refreshKey: Int,
     indent: Boolean,
     onOpenGame: (String) -> Unit,
 ) {
@@ -448,7 +448,7 @@ internal fun ListRow(
     ) {
         GameBox(
             game = game,
-            colorIndex = colorIndex,
+            version = refreshKey,
             modifier = Modifier
                 .width(LIST_ROW_WIDTH)
                 .aspectRatio(3.4f)
