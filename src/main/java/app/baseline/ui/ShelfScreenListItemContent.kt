@@ -9,10 +9,9 @@ import app.baseline.data.dto.GameDto
  * Draws one list entry by index; the index must lie within items.
  */
 internal class ShelfScreenListItemContent(private val items: List<GameDto>,
-        private val version: Int, private val onOpenGame: Function1<String, Unit>) {
+        private val version: Int, private val onOpenGame: (String) -> Unit) {
     @Composable
-    fun invoke(scope: LazyItemScope, index: Int): Unit {
-        val game : GameDto = items.get( index)
-        ListRow( game, version, true, onOpenGame)
+    fun invoke(scope: LazyItemScope, index: Int) {
+        ListRow(items[index], version, true, onOpenGame)
     }
 }

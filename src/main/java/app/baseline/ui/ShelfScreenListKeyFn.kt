@@ -1,9 +1,9 @@
 package app.baseline.ui
 
-internal class ShelfScreenListKeyFn(private val keySelector: Function1<Any?, Any>,
-        private val items: List<Any?>):Function1<Int, Any?> {
+internal class ShelfScreenListKeyFn(private val keySelector: (Any?) -> Any,
+        private val items: List<Any?>) : (Int) -> Any? {
     /**
      * Looks up the item at this position; an out-of-range index throws.
      */
-    override fun invoke(it: Int): Any? = keySelector.invoke( items[it])
+    override fun invoke(index: Int): Any? = keySelector(items[index])
 }

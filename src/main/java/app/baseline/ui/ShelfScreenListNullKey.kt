@@ -3,6 +3,6 @@ package app.baseline.ui
 /**
  * Returns null for every item, whatever its value.
  */
-internal object ShelfScreenListNullKey : Function1<Any?, Nothing?> {
-    override fun invoke(it: Any?): Nothing? = null
+internal object ShelfScreenListNullKey : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
 }

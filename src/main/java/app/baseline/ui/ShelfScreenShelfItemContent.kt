@@ -18,22 +18,17 @@ import androidx.compose.ui.unit.dp
 import app.baseline.data.dto.GameDto
 
 internal class ShelfScreenShelfItemContent(private val items: List<GameDto>,
-        private val version: Int, private val onOpenGame: Function1<String, Unit>) {
+        private val version: Int, private val onOpenGame: (String) -> Unit) {
     @Composable
-    fun invoke(scope: LazyItemScope, index: Int): Unit {
-        val game : GameDto = items.get( index)
+    fun invoke(scope: LazyItemScope, index: Int) {
+        val game = items[index]
         // Indents each shelf entry 28dp from the start edge only.
-        Row(modifier = Modifier.fillMaxWidth().padding( 28.dp, 0.dp, 0.dp, 0.dp),
+        Row(modifier = Modifier.fillMaxWidth().padding(start = 28.dp),
                 horizontalArrangement = Arrangement.Start,
-                verticalAlignment = Alignment.Top,
-                content = {
-                    val modifier2 = Modifier.fillMaxWidth().aspectRatio( 3.4f)
-                    val modifier3 = modifier2.shadow(3.dp,  androidx.compose.foundation.shape.RoundedCornerShape(12.dp)).clip( androidx.compose.foundation.shape.RoundedCornerShape(12.dp))
-                    val modifier4 = modifier3.clickable(onClick = { ->
-                            onOpenGame.invoke( game.id)
-                            Unit
-                        })
-                    GameBox( game, version, modifier4)
-                })
+                verticalAlignment = Alignment.Top) {
+            GameBox(game, version, Modifier.fillMaxWidth().aspectRatio(3.4f)
+                    .shadow(3.dp, RoundedCornerShape(12.dp)).clip(RoundedCornerShape(12.dp))
+                    .clickable { onOpenGame(game.id) })
+        }
     }
 }
