@@ -89,13 +89,12 @@ object ServiceLocator {
         // Read on every request, so a token saved by the authenticator applies to the next call
         // without rebuilding the client.
         val token = tokenStore.accessToken
-        val originalResponse = chain.proceed(
+        chain.proceed(
             if (token != null) request.newBuilder()
                 .header("Authorization", "Bearer $token")
                 .build()
             else request
         )
-        originalResponse
     }
 
     /**

@@ -27,7 +27,7 @@ internal class FaqsTabItemContent(
     private val error: MutableState<String?>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
-    override fun invoke(scope2: LazyItemScope, index: Int) {
+    override fun invoke(itemScope: LazyItemScope, index: Int) {
         // Throws if index is outside items, so size and list must never disagree.
         val f = items[index]
         // Per-row flag, reset whenever the row shows a different FAQ

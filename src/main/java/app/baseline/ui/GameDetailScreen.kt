@@ -373,7 +373,7 @@ fun GameDetailScreen(
                         // Expansion wording comes first, because an expansion's own expansions are
                         // not mentioned.
                         g?.isExpansion == true ->
-                            "This removes $name from ${g?.parentName ?: "its base game"}, along with its rulebook and FAQs. This can't be undone."
+                            "This removes $name from ${g.parentName ?: "its base game"}, along with its rulebook and FAQs. This can't be undone."
                         expansionCount > 0 ->
                             "This takes $name off your shelf, along with its $expansionCount expansion${if (expansionCount == 1) "" else "s"} and everything logged against it. This can't be undone."
                         else -> "This takes $name off your shelf. This can't be undone."

@@ -16,6 +16,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
@@ -29,6 +30,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -43,11 +45,11 @@ fun PdfViewer(bytes: ByteArray, modifier: Modifier = Modifier) {
     // Open the document off the main thread.
     var doc by remember(bytes) { mutableStateOf<PdfDoc?>(null) }
     var error by remember(bytes) { mutableStateOf<String?>(null) }
-    androidx.compose.runtime.LaunchedEffect(bytes) {
+    LaunchedEffect(bytes) {
         var opened: PdfDoc? = null
         try {
             doc = withContext(Dispatchers.IO) { PdfDoc.open(context, bytes).also { opened = it } }
-        } catch (ce: kotlinx.coroutines.CancellationException) {
+        } catch (ce: CancellationException) {
             // Rethrown so a load cancelled by new bytes or by leaving the screen is not reported
             // as a broken PDF. A document opened just as the load was cancelled is closed here.
             opened?.close()
@@ -110,10 +112,10 @@ private fun PdfPage(doc: PdfDoc, index: Int) {
         val widthPx = with(density) { maxWidth.roundToPx() }
         // Keyed on widthPx so a width change re-renders at the new pixel width instead of scaling
         // an old bitmap.
-        androidx.compose.runtime.LaunchedEffect(doc, index, widthPx) {
+        LaunchedEffect(doc, index, widthPx) {
             val bmp = try {
                 withContext(Dispatchers.IO) { doc.renderPage(index, widthPx) }
-            } catch (ce: kotlinx.coroutines.CancellationException) {
+            } catch (ce: CancellationException) {
                 // Rethrown for the same reason; any other failure yields null and leaves the page
                 // a blank white box.
                 throw ce

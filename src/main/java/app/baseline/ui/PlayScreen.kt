@@ -107,7 +107,7 @@ fun PlayScreen(onOpenGame: (String) -> Unit) {
             OutlinedTextField(
                 value = players,
                 // Digits only, at most two of them
-                onValueChange = { it -> players = it.filter(Char::isDigit).take(2) },
+                onValueChange = { players = it.filter(Char::isDigit).take(2) },
                 label = { Text("Players") },
                 modifier = Modifier.fillMaxWidth(),
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),

@@ -360,7 +360,7 @@ private fun AskTab(gameId: String, gameName: String) {
             modifier = Modifier.weight(1f).fillMaxWidth().padding(horizontal = 16.dp),
             state = listState, contentPadding = PaddingValues(vertical = 8.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
-        ) { ->
+        ) {
             if (messages.isEmpty() && !busy) {
                 // Shown only when there are no turns and no reply pending.
                 item { Text("Ask a question about the rules.", color = MaterialTheme.colorScheme.onSurfaceVariant) }

@@ -36,6 +36,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.shadow
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 import app.baseline.data.ServiceLocator
@@ -135,7 +136,7 @@ private fun WishlistRow(dto: WishlistItemDto, onOpenItem: (String) -> Unit) {
         Spacer(Modifier.width(14.dp))
         // The weight gives the text the remaining width, so long names end in an ellipsis.
         Column(modifier = Modifier.weight(1f)) {
-            Text(dto.name, style = MaterialTheme.typography.titleMedium, maxLines = 1, overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis)
+            Text(dto.name, style = MaterialTheme.typography.titleMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
             Row(
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
