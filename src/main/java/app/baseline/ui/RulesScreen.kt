@@ -73,7 +73,7 @@ fun RulesScreen(gameId: String, onBack: () -> Unit) {
     var tab by remember { mutableIntStateOf(0) }
     // Shown in the Ask tab until the lookup succeeds. It stays if the lookup fails.
     var gameName by remember { mutableStateOf("this game") }
-    LaunchedEffectName(gameId) { gameName = it }
+    GameNameEffect(gameId) { gameName = it }
     Scaffold(
         topBar = {
             TopAppBar(
@@ -104,7 +104,7 @@ fun RulesScreen(gameId: String, onBack: () -> Unit) {
 
 // Looks up the game once per id and reports its name.
 @Composable
-private fun LaunchedEffectName(gameId: String, onName: (String) -> Unit) {
+private fun GameNameEffect(gameId: String, onName: (String) -> Unit) {
     // Runs again only when `gameId` changes. Errors are ignored, so the fallback name remains.
     LaunchedEffect(gameId) {
         when (val r = ServiceLocator.gamesRepository.get(gameId)) {
