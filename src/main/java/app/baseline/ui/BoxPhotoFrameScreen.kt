@@ -41,7 +41,7 @@ import kotlinx.coroutines.withContext
 import java.io.ByteArrayOutputStream
 
 /** Width over height of a box spine, as GameBox draws it. */
-private const val BOX_RATIO = 3.4f
+internal const val BOX_RATIO = 3.4f
 
 /** Cuts the centred [BOX_RATIO] strip out of [src]. */
 private fun frame(src: Bitmap): Bitmap {

@@ -225,7 +225,7 @@ fun GameDetailScreen(
                 photoRevision,
                 modifier = Modifier
                     .fillMaxWidth()
-                    .aspectRatio(3.4f)
+                    .aspectRatio(BOX_RATIO)
                     .clip(MaterialTheme.shapes.large),
             )
 
@@ -429,7 +429,7 @@ private fun ExpansionsSection(
                         refreshKey,
                         modifier = Modifier
                             .width(96.dp)
-                            .aspectRatio(3.4f)
+                            .aspectRatio(BOX_RATIO)
                             .clip(MaterialTheme.shapes.small),
                     )
                     Spacer(Modifier.width(12.dp))

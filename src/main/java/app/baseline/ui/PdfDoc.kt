@@ -40,7 +40,7 @@ class PdfDoc(
         if (closed || index >= pageSizes.size) return null
         val (pw, ph) = pageSizes[index]
         // Width is capped at 1240 px to bound the bitmap's memory.
-        val w = widthPx.coerceIn(1, 1240)
+        val w = widthPx.coerceIn(1, MAX_RENDER_WIDTH)
         // Height keeps the page's aspect ratio, truncated and at least 1. For example, a 612x792
         // page at w=1240 gives 792/612*1240 = 1604.7, so h=1604.
         val h = if (pw > 0) (ph.toFloat() / pw * w).toInt().coerceAtLeast(1) else w

@@ -34,7 +34,7 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private const val MAX_RENDER_WIDTH = 1240
+internal const val MAX_RENDER_WIDTH = 1240
 
 /**
  * Renders [bytes] (a PDF) as a vertical stack of pages.

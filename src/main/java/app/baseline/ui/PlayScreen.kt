@@ -209,7 +209,7 @@ private fun SuggestionCard(
                 0,
                 Modifier
                     .fillMaxWidth()
-                    .aspectRatio(3.4f)
+                    .aspectRatio(BOX_RATIO)
                     .clip(RoundedCornerShape(8.dp)),
             )
             Column {

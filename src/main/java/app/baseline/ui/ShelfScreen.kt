@@ -362,7 +362,7 @@ private fun ShelfView(games: List<GameDto>, refreshKey: Int, onOpenGame: (String
                         version = refreshKey,
                         modifier = Modifier
                             .fillMaxWidth()
-                            .aspectRatio(3.4f)
+                            .aspectRatio(BOX_RATIO)
                             .shadow(5.dp, RoundedCornerShape(14.dp))
                             .clip(RoundedCornerShape(14.dp))
                             .clickable { onOpenGame(game.id) },
@@ -395,7 +395,7 @@ private fun ShelfView(games: List<GameDto>, refreshKey: Int, onOpenGame: (String
                             modifier = Modifier
                                 .fillMaxWidth(0.9f)
                                 .padding(start = 28.dp)
-                                .aspectRatio(3.4f * 0.6f)
+                                .aspectRatio(BOX_RATIO * 0.6f)
                                 .shadow(3.dp, RoundedCornerShape(10.dp))
                                 .clip(RoundedCornerShape(10.dp))
                                 .clickable { onOpenGame(exp.id) },
@@ -451,7 +451,7 @@ internal fun ListRow(
             version = refreshKey,
             modifier = Modifier
                 .width(LIST_ROW_WIDTH)
-                .aspectRatio(3.4f)
+                .aspectRatio(BOX_RATIO)
                 .shadow(2.dp, RoundedCornerShape(8.dp))
                 .clip(RoundedCornerShape(8.dp)),
         )

@@ -26,7 +26,7 @@ internal class ShelfScreenShelfItemContent(private val items: List<GameDto>,
         Row(modifier = Modifier.fillMaxWidth().padding(start = 28.dp),
                 horizontalArrangement = Arrangement.Start,
                 verticalAlignment = Alignment.Top) {
-            GameBox(game, version, Modifier.fillMaxWidth().aspectRatio(3.4f)
+            GameBox(game, version, Modifier.fillMaxWidth().aspectRatio(BOX_RATIO)
                     .shadow(3.dp, RoundedCornerShape(12.dp)).clip(RoundedCornerShape(12.dp))
                     .clickable { onOpenGame(game.id) })
         }
