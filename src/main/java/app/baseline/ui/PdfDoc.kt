@@ -74,25 +74,21 @@ class PdfDoc(
             val file = File(dir, "view-${bytes.size}-${Arrays.hashCode(bytes)}.pdf")
             file.writeBytes(bytes)
             val pfd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
-            val renderer = try {
-                PdfRenderer(pfd) // throws SecurityException/IOException on a non-PDF payload
-            } catch (e: Throwable) {
-                // Release the descriptor and temp file before rethrowing, so a bad payload leaks
-                // nothing.
-                runCatching { pfd.close() }; runCatching { file.delete() }
-                throw e
-            }
-            // Sizes are read once here, so aspectRatio needs no lock and still works after close.
-            val sizes = try {
-                List(renderer.pageCount) {
+            var renderer: PdfRenderer? = null
+            try {
+                renderer = PdfRenderer(pfd) // throws SecurityException/IOException on a non-PDF payload
+                // Sizes are read once here, so aspectRatio needs no lock and still works after close.
+                val sizes = List(renderer.pageCount) {
                     // Page metadata without keeping the page open (open/close is only needed to render).
                     renderer.openPage(it).let { p -> (p.width to p.height).also { p.close() } }
                 }
+                return PdfDoc(file, pfd, renderer, sizes)
             } catch (e: Throwable) {
-                runCatching { renderer.close() }; runCatching { pfd.close() }; runCatching { file.delete() }
+                // Release the renderer, descriptor and temp file before rethrowing, so a bad payload
+                // leaks nothing.
+                runCatching { renderer?.close() }; runCatching { pfd.close() }; runCatching { file.delete() }
                 throw e
             }
-            return PdfDoc(file, pfd, renderer, sizes)
         }
     }
 }
